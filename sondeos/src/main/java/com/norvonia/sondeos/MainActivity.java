@@ -53,6 +53,8 @@ public class MainActivity extends AppCompatActivity {
 	private Boolean mActualizar = false;
 	private Boolean mLanzamiento = true;
 	private Boolean mAtras = false;
+	// Picasso guarda el Target con una referencia débil: se retiene aquí hasta que llega la imagen
+	private Target mCompartir = null;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -209,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void shareItem(String url) {
-	    Picasso.with(this).load(url).into(new Target() {
+	    Picasso.with(this).load(url).into(mCompartir = new Target() {
 
 	        @Override
 	        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {

@@ -19,6 +19,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -85,7 +86,9 @@ public class Servicio extends Service {
         if(!prefs.getBoolean("notif_silenciar", false)) {
             return false;
         } else {
-            long now = System.currentTimeMillis();
+            // Hora local del día en ms, como los rangos
+            Calendar cal = Calendar.getInstance();
+            long now = ((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60 + cal.get(Calendar.SECOND)) * 1000L;
             long rango1 = prefs.getLong("notif_rango_1", 1*60*60*1000); // 1 am
             long rango2 = prefs.getLong("notif_rango_2", 9*60*60*1000); // 9 am
             return (now > rango1 && now < rango2);
@@ -416,7 +419,8 @@ public class Servicio extends Service {
 
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra("ver", ver); // Extra: alertas o radsat
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Código de petición = id de la notificación: cada una conserva su propio "ver"
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(id, mBuilder.build());

@@ -29,9 +29,9 @@ public class WidgetAlertasServicio extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int j = 0;
-		// A null intent means a restart with no request, so START_STICKY_COMPATIBILITY (-1) is
+		// A null intent means a restart with no request, so START_STICKY_COMPATIBILITY is
 		// returned and nothing is fetched.
-		if (intent == null) j = -1;
+		if (intent == null) j = START_STICKY_COMPATIBILITY;
 		else {
 			if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
 				// Recordaremos el ID de este widget.

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
+import pruebas.ShadowGeocoderFijo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGeocoderFijo.class)

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 import servidor.ServidorFeeds;
+import pruebas.ShadowGeocoderFijo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGeocoderFijo.class)

@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import servidor.ServidorFeeds;
+import pruebas.ShadowAppWidgetManagerByComponent;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppWidgetManagerByComponent.class)

@@ -19,6 +19,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -94,7 +95,9 @@ public class Servicio extends Service {
         /* Si |silencio| no es true, no existe el rango de tiempo y no afectará a
         notificaciones
         */
-        long horaActual = System.currentTimeMillis();
+        // Hora local del día en ms, como los rangos
+        Calendar cal = Calendar.getInstance();
+        long horaActual = ((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60 + cal.get(Calendar.SECOND)) * 1000L;
         long tiempoInicio = setting.getLong("notif_rango_1", (long) 1 * 60 * 60 * 1000);
         long tiempoFin = setting.getLong("notif_rango_2", (long) 9 * 60 * 60 * 1000);
         return (horaActual > tiempoInicio && horaActual < tiempoFin);
@@ -111,13 +114,13 @@ public class Servicio extends Service {
                 String state = addresses.get(0).getAdminArea();
                 String country = addresses.get(0).getCountryName();
                 if (country.toLowerCase().equals(getString(R.string.default_country).toLowerCase())) {
-                    if (city.toLowerCase().equals("null")) {
+                    if (city == null || city.toLowerCase().equals("null")) {
                         strAdd = state;
                     } else {
                         strAdd = city + ", " + state;
                     }
                 } else {
-                    if (city.toLowerCase().equals("null")) {
+                    if (city == null || city.toLowerCase().equals("null")) {
                         strAdd = state + ", " + country;
                     } else {
                         strAdd = city + ", " + state + ", " + country;

@@ -1,4 +1,4 @@
-package com.norvonia.pronosticoext;
+package pruebas;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;

@@ -1,4 +1,4 @@
-package com.norvonia.pronosticoext;
+package pruebas;
 
 import android.location.Address;
 import android.location.Geocoder;

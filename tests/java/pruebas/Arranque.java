@@ -1,7 +1,8 @@
-package com.norvonia.sondeos;
+package pruebas;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-/** Arranca la app como el lanzador (no es parte de las pruebas; ver README). */
+/** Arranca la app del módulo como el lanzador (no es parte de las pruebas; ver README). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -30,12 +31,13 @@ public class Arranque {
     public void arrancar() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, lanzador).setup().get();
+        Class<? extends Activity> clase = Class.forName(lanzador.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(clase, lanzador).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Spinner s = a.findViewById(R.id.spinnerLocation);
-        for (int i = 0; i < s.getCount(); i++) System.out.println("Estación: " + s.getItemAtPosition(i));
-        System.out.println("WebView: " + shadowOf((WebView) a.findViewById(R.id.wvMain)).getLastLoadedUrl());
+        Spinner s = a.findViewById(a.getResources().getIdentifier("spinnerLocation", "id", app.getPackageName()));
+        for (int i = 0; i < s.getCount(); i++) System.out.println("Spinner: " + s.getItemAtPosition(i));
+        System.out.println("WebView: " + shadowOf((WebView) a.findViewById(a.getResources().getIdentifier("wvMain", "id", app.getPackageName()))).getLastLoadedUrl());
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("Actividad: " + i.getComponent());
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) System.out.println("Servicio: " + i.getComponent());
 

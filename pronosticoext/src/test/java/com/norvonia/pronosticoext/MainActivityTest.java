@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -37,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Locale;
 import pruebas.ShadowGeocoderFijo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,28 +99,9 @@ public class MainActivityTest {
         assertNull(siguienteActividad());
     }
 
-    private void ubicacionConocida(double lat, double lon) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(20);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-    }
-
-    private static Address direccion(String ciudad, String provincia, String pais) {
-        Address d = new Address(Locale.getDefault());
-        d.setLocality(ciudad);
-        d.setAdminArea(provincia);
-        d.setCountryName(pais);
-        return d;
-    }
-
     @Test
     public void p2_seguirMiUbicacion() {
-        ubicacionConocida(-31.4, -64.2);
-        ShadowGeocoderFijo.respuesta = (Collections.singletonList(direccion("Córdoba", "Córdoba", "Argentina")));
+        ShadowGeocoderFijo.ubicar(app, -31.4, -64.2, "Córdoba", "Córdoba", "Argentina");
         MainActivity a = lanzar().get();
 
         assertEquals("Córdoba, Córdoba", prefs.getString("location_0", ""));
@@ -136,18 +112,17 @@ public class MainActivityTest {
 
     @Test
     public void p2_etiquetaSegunPaisYLocalidad() {
-        ubicacionConocida(-34.9, -56.2);
-        ShadowGeocoderFijo.respuesta = (Collections.singletonList(direccion("Montevideo", "Montevideo", "Uruguay")));
+        ShadowGeocoderFijo.ubicar(app, -34.9, -56.2, "Montevideo", "Montevideo", "Uruguay");
         lanzar();
         assertEquals("Montevideo, Montevideo, Uruguay", prefs.getString("location_0", ""));
 
         // Sin localidad (zona rural): sólo la provincia
-        ShadowGeocoderFijo.respuesta = (Collections.singletonList(direccion(null, "La Pampa", "Argentina")));
+        ShadowGeocoderFijo.ubicar(app, -36.6, -64.3, null, "La Pampa", "Argentina");
         lanzar();
         assertEquals("La Pampa", prefs.getString("location_0", ""));
 
         // Sin respuesta del geocodificador: la localidad por defecto
-        ShadowGeocoderFijo.respuesta = (Collections.<Address>emptyList());
+        ShadowGeocoderFijo.respuesta = Collections.emptyList();
         lanzar();
         assertEquals("Buenos Aires", prefs.getString("location_0", ""));
     }

@@ -11,9 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -28,9 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import servidor.ServidorFeeds;
 import pruebas.ShadowGeocoderFijo;
@@ -52,17 +47,7 @@ public class ServicioTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(-31.4);
-        l.setLongitude(-64.2);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-        Address d = new Address(Locale.getDefault());
-        d.setLocality("Córdoba");
-        d.setAdminArea("Córdoba");
-        d.setCountryName("Argentina");
-        ShadowGeocoderFijo.respuesta = Collections.singletonList(d);
+        ShadowGeocoderFijo.ubicar(app, -31.4, -64.2, "Córdoba", "Córdoba", "Argentina");
     }
 
     @After

@@ -12,9 +12,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -32,9 +29,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import servidor.ServidorFeeds;
 import pruebas.ShadowGeocoderFijo;
@@ -58,17 +53,8 @@ public class ServicioTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("lat_0", "-36.6").putString("lon_0", "-64.3").commit();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(-37.1);
-        l.setLongitude(-65.0);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
         // Zona rural: sin localidad
-        Address d = new Address(Locale.getDefault());
-        d.setAdminArea("La Pampa");
-        d.setCountryName("Argentina");
-        ShadowGeocoderFijo.respuesta = Collections.singletonList(d);
+        ShadowGeocoderFijo.ubicar(app, -37.1, -65.0, null, "La Pampa", "Argentina");
     }
 
     @After

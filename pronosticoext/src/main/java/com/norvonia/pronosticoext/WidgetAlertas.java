@@ -48,13 +48,13 @@ public class WidgetAlertas extends AppWidgetProvider {
     private void generarAcciones(Context context, RemoteViews remoteViews, int id) {
         Intent intentApp = new Intent(context, MainActivity.class);
         intentApp.putExtra("ver", "alertas");
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentApp, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intentApp, 0);
         remoteViews.setOnClickPendingIntent(R.id.widget_alertas_layout, pendingIntent);
         remoteViews.setPendingIntentTemplate(R.id.widgetAlertasLista, pendingIntent);
 
         Intent intentSync = new Intent(context, WidgetAlertas.class);
         intentSync.putExtra("ActualizarID", id);
-        PendingIntent pendingSync = PendingIntent.getBroadcast(context, 0, intentSync, 0);
+        PendingIntent pendingSync = PendingIntent.getBroadcast(context, id, intentSync, 0);
         remoteViews.setOnClickPendingIntent(R.id.widgetAlertasActualizar, pendingSync);
     }
 
@@ -117,12 +117,12 @@ public class WidgetAlertas extends AppWidgetProvider {
 
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("ver", "alertas");
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetId, intent, 0);
             remoteViews.setOnClickPendingIntent(R.id.widget_alertas_layout, pendingIntent);
 
             Intent intentSync = new Intent(context, WidgetAlertas.class);
             intentSync.putExtra("ActualizarID", widgetId);
-            PendingIntent pendingSync = PendingIntent.getBroadcast(context, 0, intentSync, 0);
+            PendingIntent pendingSync = PendingIntent.getBroadcast(context, widgetId, intentSync, 0);
             remoteViews.setOnClickPendingIntent(R.id.widgetAlertasActualizar, pendingSync);
 
             widgetManager.updateAppWidget(widgetId, remoteViews);

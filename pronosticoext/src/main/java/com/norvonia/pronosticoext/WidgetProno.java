@@ -74,7 +74,7 @@ public class WidgetProno extends AppWidgetProvider {
 		      final int nombreWidget = appWidgetIds[i];
 		      actualizarIntent.putExtra("ActualizarID",nombreWidget);
 		  // Generamos el PendingIntent para lanzarlo
-	      final PendingIntent PendingIntentSync = PendingIntent.getBroadcast(context,0,actualizarIntent,0);
+	      final PendingIntent PendingIntentSync = PendingIntent.getBroadcast(context,nombreWidget,actualizarIntent,0);
 	      // También lo asociamos a un onClick solod el botón de actualizar
 	      remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar,PendingIntentSync);
 	      // The refresh button stays hidden while loading; the loader shows it again on success.
@@ -134,7 +134,7 @@ public class WidgetProno extends AppWidgetProvider {
 	    final Intent actualizarIntent = new Intent(getBaseContext(), WidgetProno.class);
 	    actualizarIntent.putExtra("ActualizarID",appWidgetId);
 	    // Generamos el PendingIntent para lanzarlo
-        final PendingIntent PendingIntentSync = PendingIntent.getBroadcast(getBaseContext(), 0, actualizarIntent, 0);
+        final PendingIntent PendingIntentSync = PendingIntent.getBroadcast(getBaseContext(), appWidgetId, actualizarIntent, 0);
         // También lo asociamos a un onClick solod el botón de actualizar
         remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, PendingIntentSync);
         // Actualizamos con ese nuevo payload

@@ -169,15 +169,14 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document> {
 			// Al presionar el widget abriremos la aplicación.
 	        final Intent i = new Intent(context, MainActivity.class);
 			i.putExtra("ver", "");
-	        // Request code 0 with flags 0 reuses one pending intent for every widget.
-	        final PendingIntent pi = PendingIntent.getActivity(context, 0, i, 0);
+	        final PendingIntent pi = PendingIntent.getActivity(context, widgetId, i, 0);
 	        remoteViews.setOnClickPendingIntent(R.id.widget_prono_layout, pi);	        
 	        // También lo asociamos a un onClick para que cometa esta función al presionarlo...
 	        // Tiene que tener un intent único así que el id es el mismo sirve
 		    final Intent actualizarIntent = new Intent(context,WidgetProno.class);
 		    actualizarIntent.putExtra("ActualizarID",widgetId);
 		    // Generamos el PendingIntent para lanzarlo
-	        final PendingIntent PendingIntentSync = PendingIntent.getBroadcast(context,0,actualizarIntent,0);
+	        final PendingIntent PendingIntentSync = PendingIntent.getBroadcast(context,widgetId,actualizarIntent,0);
 	        // También lo asociamos a un onClick solod el botón de actualizar
 	        remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar,PendingIntentSync);
 	        remoteViews.setViewVisibility(R.id.widgetPronoVacio, View.INVISIBLE);

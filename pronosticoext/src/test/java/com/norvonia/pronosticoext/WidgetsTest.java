@@ -43,6 +43,8 @@ import pruebas.ShadowAppWidgetManagerByComponent;
 public class WidgetsTest {
 
     private static final String FEEDS = "http://www.weather-feed.example/servicios/";
+    private static final String PRONO = "<p><report unix_date=\"1700000000\"/>"
+            + "<observation temperature=\"21.7\" sky=\"Nublado\" icon=\"7\" daylight=\"N\"/></p>";
     private ServidorFeeds feeds;
     private Application app;
     private SharedPreferences prefs;
@@ -89,8 +91,7 @@ public class WidgetsTest {
 
     @Test
     public void p10_widgetDePronostico() {
-        feeds.responder("/servicios/obtener-pronostico.php", "<p><report unix_date=\"1700000000\"/>"
-                + "<observation temperature=\"21.7\" sky=\"Nublado\" icon=\"7\" daylight=\"N\"/></p>");
+        feeds.responder("/servicios/obtener-pronostico.php", PRONO);
         int id = widgets.createWidget(WidgetProno.class, R.layout.widget_prono);
         assertEquals("Actualizando...", texto(id, R.id.pronoActualizado));
         assertEquals(View.INVISIBLE, visible(id, R.id.widgetPronoActualizar));
@@ -190,15 +191,19 @@ public class WidgetsTest {
 
     @Test
     public void p12_serviciosQueRearmanLosWidgets() {
-        int prono = widgets.createWidget(WidgetProno.class, R.layout.widget_prono);
+        feeds.responder("/servicios/obtener-pronostico.php", PRONO);
         int alertas = widgets.createWidget(WidgetAlertas.class, R.layout.widget_alertas);
         shadowOf(app).clearStartedServices();
-
-        Robolectric.buildService(WidgetProno.UpdateWidgetService.class).create().get().onHandleIntent(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, prono));
         WidgetAlertas.UpdateWidgetService sa = Robolectric.buildService(WidgetAlertas.UpdateWidgetService.class).create().get();
         sa.onHandleIntent(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, alertas));
         assertEquals(WidgetAlertasServicio.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+        // Dos widgets de pronóstico después del de alertas: cada uno con sus propias acciones
+        widgets.createWidget(WidgetProno.class, R.layout.widget_prono);
+        int prono = widgets.createWidget(WidgetProno.class, R.layout.widget_prono);
+        idle();
+        assertEquals("", pulsar(prono, R.id.widget_prono_layout).getStringExtra("ver"));
+        Robolectric.buildService(WidgetProno.UpdateWidgetService.class).create().get().onHandleIntent(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, prono));
         assertNull(pulsar(prono, R.id.widgetPronoActualizar));
         assertEquals(prono, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getIntExtra("ActualizarID", 0));
         pulsar(alertas, R.id.widgetAlertasActualizar);

@@ -329,9 +329,10 @@ public class MainActivity extends AppCompatActivity {
         if (mActualizar) {
             // Cargar valores
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            // Region and station are read again because the settings screen may have changed them.
+            // Region, station and language are read again because the settings screen may have changed them.
             mSpinnerItem = preferences.getInt("loc_0", 0);
             mRegion = preferences.getString("sondeos_origen", "0");
+            mIdioma = preferences.getString("idioma", mIdioma);
             // Cargar listado según región
             cargarListado();
             // Cargar web

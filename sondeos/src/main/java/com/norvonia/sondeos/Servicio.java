@@ -185,6 +185,7 @@ public class Servicio extends Service {
             HttpResponse httpResponse = httpclient.execute(httppost);
             HttpEntity httpEntity = httpResponse.getEntity();
             response = EntityUtils.toString(httpEntity);
+            response = new String(response.getBytes("ISO-8859-1")); // Decodificar datos con acentos
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {

@@ -63,7 +63,7 @@ public class WidgetProno extends AppWidgetProvider {
                 Intent activityIntent = new Intent(ctxt, WidgetProno.class);
                 activityIntent.putExtra("ActualizarID", appWidgetIds[i]);
 
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(ctxt, 0, activityIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(ctxt, appWidgetIds[i], activityIntent, 0);
                 remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, pendingIntent);
                 remoteViews.setViewVisibility(R.id.widgetPronoActualizar, View.INVISIBLE);
                 remoteViews.setTextViewText(R.id.pronoActualizado, "Actualizando...");
@@ -113,7 +113,7 @@ public class WidgetProno extends AppWidgetProvider {
             Intent activityIntent = new Intent(getBaseContext(), WidgetProno.class);
             activityIntent.putExtra("ActualizarID", widgetId);
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0, activityIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), widgetId, activityIntent, 0);
             remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, pendingIntent);
 
             appWidgetManager.updateAppWidget(widgetId, remoteViews);

@@ -180,14 +180,14 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
 			Intent intent = new Intent(context, MainActivity.class);
 			intent.putExtra("ver", "");
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetId, intent, 0);
 			remoteViews.setOnClickPendingIntent(R.id.widget_prono_layout, pendingIntent);
 
 			Intent intentSync = new Intent(context, WidgetProno.class);
 
 			intentSync.putExtra("ActualizarID", widgetId);
 
-			PendingIntent pendingSync = PendingIntent.getBroadcast(context, 0, intentSync, 0);
+			PendingIntent pendingSync = PendingIntent.getBroadcast(context, widgetId, intentSync, 0);
 			remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, pendingSync);
 
 			remoteViews.setViewVisibility(R.id.widgetPronoVacio, View.INVISIBLE);

@@ -117,12 +117,12 @@ public class MainActivityTest {
             assertNotNull(k, p.findPreference(k));
         }
 
-        // Al volver con otra región, más corta que el índice guardado: índice 0
-        prefs.edit().putString("sondeos_origen", "5").commit();
+        // Al volver con otra región, más corta que el índice guardado: índice 0; y otro idioma
+        prefs.edit().putString("sondeos_origen", "5").putString("idioma", "es").commit();
         c.pause().resume();
         assertEquals("Pretoria", spinner(c.get()).getSelectedItem().toString());
         assertTrue(url(c.get()).startsWith(BASE + "?id=68263&"));
-        assertTrue(url(c.get()).contains("&region=5&"));
+        assertTrue(url(c.get()).contains("&lang=es&region=5&"));
 
         WebView wv = web(c.get());
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, BASE + "opciones.aspx"));

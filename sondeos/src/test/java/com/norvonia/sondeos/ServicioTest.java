@@ -72,7 +72,7 @@ public class ServicioTest {
     }
 
     private static String sondeo(String id, String amenaza, String mucape, String granizo, String superceldas, String tornados) {
-        return "<sondeo id=\"" + id + "\" descripcion=\"Santa Rosa\" amenaza=\"" + amenaza + "\" mucape=\"" + mucape
+        return "<sondeo id=\"" + id + "\" descripcion=\"Neuquén\" amenaza=\"" + amenaza + "\" mucape=\"" + mucape
                 + "\" granizo=\"" + granizo + "\" superceldas=\"" + superceldas + "\" tornados=\"" + tornados + "\"/>";
     }
 
@@ -100,14 +100,14 @@ public class ServicioTest {
     public void s8_condicionesYAvisoUnico() throws Exception {
         Servicio s = Robolectric.buildService(Servicio.class).create().get();
         String[][] casos = {
-            {"2", sondeo("a", "ALTA", "0", "0", "0", "0"), "Nuevo sondeo con vigilancia | Sondeo de Santa Rosa: ALTA."},
-            {"2", sondeo("b", "NINGUNA", "0", "0", "0", "5%"), "Nuevo sondeo con riesgo | Sondeo de Santa Rosa: 5% de tornados."},
-            {"2", sondeo("c", "NINGUNA", "0", "0", "10%", "0"), "Nuevo sondeo con riesgo | Sondeo de Santa Rosa: 10% de superceldas."},
-            {"2", sondeo("d", "NINGUNA", "0", "2cm", "-0", "nan"), "Nuevo sondeo con riesgo | Sondeo de Santa Rosa: 2cm de granizo."},
-            {"2", sondeo("e", "NINGUNA", "1500", "0", "0", "0"), "Nuevo sondeo con inestabilidad | Sondeo de Santa Rosa: 1500 J/Kg de MUCAPE."},
+            {"2", sondeo("a", "ALTA", "0", "0", "0", "0"), "Nuevo sondeo con vigilancia | Sondeo de Neuquén: ALTA."},
+            {"2", sondeo("b", "NINGUNA", "0", "0", "0", "5%"), "Nuevo sondeo con riesgo | Sondeo de Neuquén: 5% de tornados."},
+            {"2", sondeo("c", "NINGUNA", "0", "0", "10%", "0"), "Nuevo sondeo con riesgo | Sondeo de Neuquén: 10% de superceldas."},
+            {"2", sondeo("d", "NINGUNA", "0", "2cm", "-0", "nan"), "Nuevo sondeo con riesgo | Sondeo de Neuquén: 2cm de granizo."},
+            {"2", sondeo("e", "NINGUNA", "1500", "0", "0", "0"), "Nuevo sondeo con inestabilidad | Sondeo de Neuquén: 1500 J/Kg de MUCAPE."},
             {"2", sondeo("f", "NINGUNA", "0", "0", "0", "0"), null},
             {"1", sondeo("g", "NINGUNA", "800", "0", "0", "0"), null},
-            {"0", sondeo("h", "NINGUNA", "0", "0", "0", "0"), "Nuevo sondeo | Sondeo de Santa Rosa publicado."},
+            {"0", sondeo("h", "NINGUNA", "0", "0", "0", "0"), "Nuevo sondeo | Sondeo de Neuquén publicado."},
             {"0", sondeo("h", "NINGUNA", "0", "0", "0", "0"), null},
             {"0", sondeo("i", "NINGUNA", "0", "0", "0", "0") + sondeo("j", "NINGUNA", "0", "0", "0", "0"), "Nuevos sondeos | Hay 2 nuevos sondeos publicados."},
         };
@@ -148,19 +148,20 @@ public class ServicioTest {
         prefs.edit().putString("location_0", "Santa Rosa").commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.createWidget(WidgetProno.class, R.layout.widget_prono);
         int id = widgets.createWidget(WidgetProno.class, R.layout.widget_prono);
         assertEquals("Actualizando...", ((TextView) widgets.getViewFor(id).findViewById(R.id.pronoActualizado)).getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://www.servicio-meteo.example/servicios/obtener-pronostico.php?loc=Santa+Rosa&lat=-36.6&lon=-64.3", feeds.pedidos.get(0));
         assertEquals("12°", ((TextView) widgets.getViewFor(id).findViewById(R.id.pronoTemperatura)).getText().toString());
 
-        // S10: el servicio rearma el botón de actualizar del widget
+        // S10: el servicio rearma el botón de actualizar del segundo widget con su propio id
         Robolectric.buildService(WidgetProno.UpdateWidgetService.class).create().get()
                 .onHandleIntent(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         widgets.getViewFor(id).findViewById(R.id.widgetPronoActualizar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<Intent> enviados = shadowOf(app).getBroadcastIntents();
         assertEquals(id, enviados.get(enviados.size() - 1).getIntExtra("ActualizarID", 0));
-        assertEquals(2, feeds.pedidos.size());
+        assertEquals(3, feeds.pedidos.size());
     }
 }

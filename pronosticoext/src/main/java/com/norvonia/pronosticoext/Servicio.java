@@ -419,8 +419,8 @@ public class Servicio extends Service {
 
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra("ver", ver); // Extra: alertas o radsat
-        // Código de petición = id de la notificación: cada una conserva su propio "ver"
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Código de petición = -1 - id: cada notificación conserva su propio "ver" y ninguna pisa el de un widget (ids positivos)
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, -1 - id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(id, mBuilder.build());

@@ -106,6 +106,9 @@ public class WidgetsTest {
         assertEquals(R.drawable.prono7, imagen(id, R.id.pronoImageView));
         assertEquals(View.VISIBLE, visible(id, R.id.widgetPronoActualizar));
         assertEquals(MainActivity.class.getName(), pulsar(id, R.id.widget_prono_layout).getComponent().getClassName());
+        // Una notificación con el mismo id no toma el toque del widget
+        Robolectric.buildService(Servicio.class).create().get().mostrarNotificacion("Alerta vigente", "", "", R.mipmap.ic_alerta, id, "alertas");
+        assertEquals("", pulsar(id, R.id.widget_prono_layout).getStringExtra("ver"));
 
         // De día y parcial
         feeds.responder("/servicios/obtener-pronostico.php", "<p><report unix_date=\"1700000000\"/>"

@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressDialog pd = null;
     private int mSpinnerItem = -1;
     private Boolean mActualizar = false;
+    private LocationListener locationListener = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -280,6 +281,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // El localizador de ubicaciones se quita con la actividad
+        if (locationListener != null)
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        super.onDestroy();
+    }
+
     // ---MOSTRAR OPCIONES-----------
     private void mostrarOpciones() {
         Intent i = new Intent(this, PrefsActivity.class);
@@ -381,8 +390,9 @@ public class MainActivity extends AppCompatActivity {
         // With no cached fix on any provider, listeners are registered, and a later fix saves a
         // new location and rebuilds the spinner through actualizarGeoUbicacion.
         if (mejorUbicacion == null) {
-            // - Registrar localizador de cambio de ubicaciones
-            LocationListener locationListener = new LocationListener() {
+            // - Registrar localizador de cambio de ubicaciones (uno solo: el anterior se quita)
+            if (locationListener != null) locationManager.removeUpdates(locationListener);
+            locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location ubicacion) {
                     if (ubicacion != null) {
@@ -409,8 +419,8 @@ public class MainActivity extends AppCompatActivity {
 
             // - Registrar localizador en todos los proveedores habilitados
             for (String provider : matchingProviders) {
-                // Requests updates every 2 ms or after 1 m of movement. The listener is never
-                // removed, so every fix rewrites preferences and rebuilds the spinner.
+                // Requests updates every 2 ms or after 1 m of movement. Until the activity is
+                // destroyed, every fix rewrites preferences and rebuilds the spinner.
                 locationManager.requestLocationUpdates(provider, 2, 1, locationListener);
             }
 

@@ -71,7 +71,13 @@ public class Servicio extends Service {
                     if (!bNotificando && !modoSilencio()) {
                         Log.d(TAG, "El servicio arranca: obtenerGeoUbicacion()");
                         bNotificando = true;
-                        obtenerGeoUbicacion();
+                        try {
+                            obtenerGeoUbicacion();
+                        } catch (RuntimeException e) {
+                            // Un error en esta vuelta (p. ej. un feed sin un atributo) no detiene el timer
+                            Log.e(TAG, "obtenerGeoUbicacion", e);
+                            bNotificando = false;
+                        }
                     }
                 }
             }, 0, INTERVAL);
@@ -179,6 +185,7 @@ public class Servicio extends Service {
             HttpResponse httpResponse = httpClient.execute(httpPost);
             HttpEntity httpEntity = httpResponse.getEntity();
             xml = EntityUtils.toString(httpEntity);
+            httpClient.getConnectionManager().shutdown(); // Cierra la conexión de este cliente
             xml = new String(xml.getBytes("ISO-8859-1")); // Decodificar datos con acentos
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();

@@ -54,6 +54,7 @@ public class WidgetAlertasCargador extends AsyncTask<Void, Void, Document> {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			result = EntityUtils.toString(httpEntity);
+			httpClient.getConnectionManager().shutdown(); // Cierra la conexión de este cliente
 			// Re-encodes the body through ISO-8859-1 bytes into the platform default charset;
 			// changing either charset changes how accented text comes out.
 			result = new String(result.getBytes("ISO-8859-1"));
@@ -120,27 +121,30 @@ public class WidgetAlertasCargador extends AsyncTask<Void, Void, Document> {
 		if (result != null) {
 			// Contamos la cantidad de alertas
 			NodeList nl = result.getElementsByTagName("alerta");
-			for (int i=0;i<nl.getLength();i++) { // Iteración por cada alerta
-				WidgetAlertaItem item = new WidgetAlertaItem();
-				// Each alerta element must carry id, tipo, color, hora and provincias; a missing
-				// attribute throws here on the main thread.
-				item.id = nl.item(i).getAttributes().getNamedItem("id").getNodeValue();
-				item.tipo = nl.item(i).getAttributes().getNamedItem("tipo").getNodeValue();
-				item.color = nl.item(i).getAttributes().getNamedItem("color").getNodeValue();
-				item.hora = nl.item(i).getAttributes().getNamedItem("hora").getNodeValue();
-				item.provincias = nl.item(i).getAttributes().getNamedItem("provincias").getNodeValue();
-				service.listItemList.add(item);
+			try {
+				for (int i=0;i<nl.getLength();i++) { // Iteración por cada alerta
+					WidgetAlertaItem item = new WidgetAlertaItem();
+					// Each alerta element must carry id, tipo, color, hora and provincias; at the first
+					// one missing an attribute the reading stops and the widget shows the alerts read so far.
+					item.id = nl.item(i).getAttributes().getNamedItem("id").getNodeValue();
+					item.tipo = nl.item(i).getAttributes().getNamedItem("tipo").getNodeValue();
+					item.color = nl.item(i).getAttributes().getNamedItem("color").getNodeValue();
+					item.hora = nl.item(i).getAttributes().getNamedItem("hora").getNodeValue();
+					item.provincias = nl.item(i).getAttributes().getNamedItem("provincias").getNodeValue();
+					service.listItemList.add(item);
+				}
+			} catch (NullPointerException e) {
+				Log.d("com.norvonia.prono..","Alerta incompleta en el XML");
 			}
-			// Enviaremos un mensaje de vuelta al servicio, para avisar que terminamos.
-			Intent widgetUpdateIntent = new Intent();
-			widgetUpdateIntent.setAction("com.norvonia.pronosticoext.alertas_cargadas");
-			widgetUpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId); // Aviso para un ID de widget esecrito.
-			// The broadcast and stopSelf only happen on success; on a failed download the service
-			// is left running.
-			service.sendBroadcast(widgetUpdateIntent);
-			// Lo forzamos a que se destruya (el servicio).
-			service.stopSelf();
 		}
+		// Enviaremos un mensaje de vuelta al servicio, para avisar que terminamos.
+		Intent widgetUpdateIntent = new Intent();
+		widgetUpdateIntent.setAction("com.norvonia.pronosticoext.alertas_cargadas");
+		widgetUpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId); // Aviso para un ID de widget esecrito.
+		// Also on a failed download: the widget is redrawn (with an empty list) and the service stops.
+		service.sendBroadcast(widgetUpdateIntent);
+		// Lo forzamos a que se destruya (el servicio).
+		service.stopSelf();
 	}
 	
 }

@@ -77,7 +77,7 @@ public class WidgetProno extends AppWidgetProvider {
 	      final PendingIntent PendingIntentSync = PendingIntent.getBroadcast(context,nombreWidget,actualizarIntent,0);
 	      // También lo asociamos a un onClick solod el botón de actualizar
 	      remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar,PendingIntentSync);
-	      // The refresh button stays hidden while loading; the loader shows it again on success.
+	      // The refresh button stays hidden while loading; the loader shows it again when it ends.
 	      remoteViews.setViewVisibility(R.id.widgetPronoActualizar, View.INVISIBLE);
 	      remoteViews.setTextViewText(R.id.pronoActualizado, "Actualizando...");
 	      // Actualizamos con ese nuevo payload
@@ -87,7 +87,8 @@ public class WidgetProno extends AppWidgetProvider {
 		  String loc = sharedPrefs.getString("location_0", "");
 		  String lat = sharedPrefs.getString("lat_0", "");
 		  String lon = sharedPrefs.getString("lon_0", "");
-		  // With no saved location nothing is fetched, and the widget stays on "Actualizando...".
+		  // With no saved location nothing is fetched: the widget stays on "Actualizando..." with the
+		  // refresh button shown again.
 		  if (!"".equals(loc)) {
 			  // Creamos un objeto para dar vuelta al código sin trabarlo.
 			  String url = "http://www.weather-feed.example/servicios/obtener-pronostico.php?loc=" +
@@ -95,6 +96,9 @@ public class WidgetProno extends AppWidgetProvider {
 			  WidgetPronoCargador cargador = new WidgetPronoCargador(url, 
 					  loc, context, appWidgetManager, appWidgetIds[i]);
 			  cargador.execute();
+		  } else {
+			  remoteViews.setViewVisibility(R.id.widgetPronoActualizar, View.VISIBLE);
+			  appWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);
 		  }
 	  }
     }

@@ -2,7 +2,6 @@ package com.norvonia.pronosticoext;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -66,6 +65,7 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document> {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			result = EntityUtils.toString(httpEntity);
+			httpClient.getConnectionManager().shutdown(); // Cierra la conexión de este cliente
 			// Same ISO-8859-1 round trip as the alerts loader; keep both the same so text is
 			// decoded the same way.
 			result = new String(result.getBytes("ISO-8859-1"));
@@ -125,68 +125,76 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document> {
 	@Override
 	protected void onPostExecute(Document result) {
 		super.onPostExecute(result);
-		// On a failed download the widget keeps its "Actualizando..." state with the button
-		// hidden.
 		if (result != null) {
-			// Actualizaremos el pronóstico
-			// Configuramos el widget.
-			final RemoteViews remoteViews = new RemoteViews(context.getPackageName(),R.layout.widget_prono);
-			int id;
-			// Definiremos el texto de localidad y mostraremos nuestro contenido.
-			NodeList nl = result.getElementsByTagName("report");
-			remoteViews.setTextViewText(R.id.pronoLocalidad, loc);
-			// Buscaremos la observación actual
-			NodeList nlo = result.getElementsByTagName("observation");
-			// Reads only the first observation, and throws if there is none or an attribute is
-			// missing. Decimals are cut, so "21.7" shows as "21°".
-			remoteViews.setTextViewText(R.id.pronoTemperatura, nlo.item(0).getAttributes().getNamedItem("temperature").getNodeValue().split("\\.")[0] + "°");
-			remoteViews.setTextViewText(R.id.pronoCondicion, nlo.item(0).getAttributes().getNamedItem("sky").getNodeValue());
-			// unix_date is in seconds, so it is multiplied by 1000L as a long to get milliseconds.
-			// Integer.parseInt limits it to int range.
-			Date time = new Date(Integer.parseInt(nl.item(0).getAttributes().getNamedItem("unix_date").getNodeValue().split("\\.")[0])*1000L);
-			DateFormat df = new SimpleDateFormat ( "dd/MM HH:mm");
-			remoteViews.setTextViewText(R.id.pronoActualizado, df.format(time));
-			// Obtenemos el número de icono proporcionado.
-			String icon = nlo.item(0).getAttributes().getNamedItem("icon").getNodeValue();
-			// Cambiaremos el wallpaper dependiendo de las condiciones.
-			String cielo = "despejado";
-			String[] parciales = { "3", "4", "6", "14", "15", "17", "18", "19" };
-			String[] nublados = { "7", "11", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "32", "33", "34", "35" };
-			if (Arrays.asList(parciales).contains(icon)) cielo = "parcial";
-			// The nublados test runs last, so it wins if an icon code were in both lists; any
-			// other code stays "despejado".
-			if (Arrays.asList(nublados).contains(icon)) cielo = "nublado";
-			String momento = "";
-			// Any daylight value other than "D" selects the night wallpaper, for example
-			// "wallpaper_parcial_noche_768".
-			if (!nlo.item(0).getAttributes().getNamedItem("daylight").getNodeValue().equals("D")) momento = "_noche";
-			// getIdentifier returns 0 when no drawable has that name.
-			id = context.getResources().getIdentifier("wallpaper_" + cielo + momento + "_768", "drawable", context.getPackageName());
-			// Luego cambiaremos en número de icono por un iconito animado interesante.
-			remoteViews.setImageViewResource(R.id.prono_widget_bg, id);
-			id = context.getResources().getIdentifier("prono" + icon, "drawable", context.getPackageName());
-			remoteViews.setImageViewResource(R.id.pronoImageView, id);
-			// Al presionar el widget abriremos la aplicación.
-	        final Intent i = new Intent(context, MainActivity.class);
-			i.putExtra("ver", "");
-	        final PendingIntent pi = PendingIntent.getActivity(context, widgetId, i, 0);
-	        remoteViews.setOnClickPendingIntent(R.id.widget_prono_layout, pi);	        
-	        // También lo asociamos a un onClick para que cometa esta función al presionarlo...
-	        // Tiene que tener un intent único así que el id es el mismo sirve
-		    final Intent actualizarIntent = new Intent(context,WidgetProno.class);
-		    actualizarIntent.putExtra("ActualizarID",widgetId);
-		    // Generamos el PendingIntent para lanzarlo
-	        final PendingIntent PendingIntentSync = PendingIntent.getBroadcast(context,widgetId,actualizarIntent,0);
-	        // También lo asociamos a un onClick solod el botón de actualizar
-	        remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar,PendingIntentSync);
-	        remoteViews.setViewVisibility(R.id.widgetPronoVacio, View.INVISIBLE);
-	        remoteViews.setViewVisibility(R.id.widgetPronoActualizar, View.VISIBLE);
-			// Por último, invocaremos la actualización del widget.
-			Log.d("com.norvonia.prono","Actualizando Prono Widget " + widgetId);
-	        final ComponentName watchWidget = new ComponentName(context, WidgetProno.class); 
-	        // Updating through the ComponentName redraws every instance of WidgetProno, not only
-	        // widgetId, with this location's data.
-	        manager.updateAppWidget(watchWidget, remoteViews);	        
+			try {
+				// Actualizaremos el pronóstico
+				// Configuramos el widget.
+				final RemoteViews remoteViews = new RemoteViews(context.getPackageName(),R.layout.widget_prono);
+				int id;
+				// Definiremos el texto de localidad y mostraremos nuestro contenido.
+				NodeList nl = result.getElementsByTagName("report");
+				remoteViews.setTextViewText(R.id.pronoLocalidad, loc);
+				// Buscaremos la observación actual
+				NodeList nlo = result.getElementsByTagName("observation");
+				// Reads only the first observation; if there is none or an attribute is missing, the
+				// catch below handles it as a failed download. Decimals are cut, so "21.7" shows as "21°".
+				remoteViews.setTextViewText(R.id.pronoTemperatura, nlo.item(0).getAttributes().getNamedItem("temperature").getNodeValue().split("\\.")[0] + "°");
+				remoteViews.setTextViewText(R.id.pronoCondicion, nlo.item(0).getAttributes().getNamedItem("sky").getNodeValue());
+				// unix_date is in seconds, so it is multiplied by 1000L as a long to get milliseconds.
+				// Integer.parseInt limits it to int range.
+				Date time = new Date(Integer.parseInt(nl.item(0).getAttributes().getNamedItem("unix_date").getNodeValue().split("\\.")[0])*1000L);
+				DateFormat df = new SimpleDateFormat ( "dd/MM HH:mm");
+				remoteViews.setTextViewText(R.id.pronoActualizado, df.format(time));
+				// Obtenemos el número de icono proporcionado.
+				String icon = nlo.item(0).getAttributes().getNamedItem("icon").getNodeValue();
+				// Cambiaremos el wallpaper dependiendo de las condiciones.
+				String cielo = "despejado";
+				String[] parciales = { "3", "4", "6", "14", "15", "17", "18", "19" };
+				String[] nublados = { "7", "11", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "32", "33", "34", "35" };
+				if (Arrays.asList(parciales).contains(icon)) cielo = "parcial";
+				// The nublados test runs last, so it wins if an icon code were in both lists; any
+				// other code stays "despejado".
+				if (Arrays.asList(nublados).contains(icon)) cielo = "nublado";
+				String momento = "";
+				// Any daylight value other than "D" selects the night wallpaper, for example
+				// "wallpaper_parcial_noche_768".
+				if (!nlo.item(0).getAttributes().getNamedItem("daylight").getNodeValue().equals("D")) momento = "_noche";
+				// getIdentifier returns 0 when no drawable has that name.
+				id = context.getResources().getIdentifier("wallpaper_" + cielo + momento + "_768", "drawable", context.getPackageName());
+				// Luego cambiaremos en número de icono por un iconito animado interesante.
+				remoteViews.setImageViewResource(R.id.prono_widget_bg, id);
+				id = context.getResources().getIdentifier("prono" + icon, "drawable", context.getPackageName());
+				remoteViews.setImageViewResource(R.id.pronoImageView, id);
+				// Al presionar el widget abriremos la aplicación.
+		        final Intent i = new Intent(context, MainActivity.class);
+				i.putExtra("ver", "");
+		        final PendingIntent pi = PendingIntent.getActivity(context, widgetId, i, 0);
+		        remoteViews.setOnClickPendingIntent(R.id.widget_prono_layout, pi);	        
+		        // También lo asociamos a un onClick para que cometa esta función al presionarlo...
+		        // Tiene que tener un intent único así que el id es el mismo sirve
+			    final Intent actualizarIntent = new Intent(context,WidgetProno.class);
+			    actualizarIntent.putExtra("ActualizarID",widgetId);
+			    // Generamos el PendingIntent para lanzarlo
+		        final PendingIntent PendingIntentSync = PendingIntent.getBroadcast(context,widgetId,actualizarIntent,0);
+		        // También lo asociamos a un onClick solod el botón de actualizar
+		        remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar,PendingIntentSync);
+		        remoteViews.setViewVisibility(R.id.widgetPronoVacio, View.INVISIBLE);
+		        remoteViews.setViewVisibility(R.id.widgetPronoActualizar, View.VISIBLE);
+				// Por último, invocaremos la actualización del widget.
+				Log.d("com.norvonia.prono","Actualizando Prono Widget " + widgetId);
+		        // Sólo este widget: cada uno conserva sus propias acciones.
+		        manager.updateAppWidget(widgetId, remoteViews);
+			} catch (NullPointerException e) {
+				// Falta el reporte, la observación o uno de sus atributos: se trata como una descarga fallida.
+				Log.d("com.norvonia.prono", "WidgetPronoCargador: pronóstico incompleto");
+				result = null;
+			}
+		}
+		// Descarga o lectura fallida: vuelve el botón de actualizar para reintentar.
+		if (result == null) {
+			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_prono);
+			remoteViews.setViewVisibility(R.id.widgetPronoActualizar, View.VISIBLE);
+			manager.partiallyUpdateAppWidget(widgetId, remoteViews);
 		}
 	}
 	

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,9 +132,17 @@ public class MainActivityTest {
 
     @Test
     public void p2_sinUbicacionNiLocalidadAbreOpciones() {
-        lanzar();
+        ActivityController<MainActivity> c = lanzar();
         assertFalse(prefs.getBoolean("follow_location", true));
         assertEquals(PrefsActivity.class.getName(), siguienteActividad().getComponent().getClassName());
+
+        // Vuelve siguiendo la ubicación, aún sin posición: un solo localizador, que se quita al cerrar
+        prefs.edit().putBoolean("follow_location", true).putString("location_0", "salta").commit();
+        c.pause().resume();
+        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, lm.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).size());
+        c.pause().stop().destroy();
+        assertTrue(lm.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -36,10 +36,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import servidor.ServidorFeeds;
-import pruebas.ShadowAppWidgetManagerByComponent;
+import pruebas.ShadowAppWidgetManagerParcial;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAppWidgetManagerByComponent.class)
+@Config(shadows = ShadowAppWidgetManagerParcial.class)
 public class WidgetsTest {
 
     private static final String FEEDS = "http://www.weather-feed.example/servicios/";
@@ -116,6 +116,11 @@ public class WidgetsTest {
         pulsar(id, R.id.widgetPronoActualizar);
         assertEquals("-3°", texto(id, R.id.pronoTemperatura));
         assertEquals(R.drawable.wallpaper_parcial_768, imagen(id, R.id.prono_widget_bg));
+
+        // Sin observación: como una descarga fallida, el botón vuelve para reintentar
+        feeds.responder("/servicios/obtener-pronostico.php", "<p><report unix_date=\"1700000000\"/></p>");
+        pulsar(id, R.id.widgetPronoActualizar);
+        assertEquals(View.VISIBLE, visible(id, R.id.widgetPronoActualizar));
     }
 
     @Test
@@ -202,9 +207,11 @@ public class WidgetsTest {
         assertEquals(WidgetAlertasServicio.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // Dos widgets de pronóstico después del de alertas: cada uno con sus propias acciones
-        widgets.createWidget(WidgetProno.class, R.layout.widget_prono);
+        int primero = widgets.createWidget(WidgetProno.class, R.layout.widget_prono);
         int prono = widgets.createWidget(WidgetProno.class, R.layout.widget_prono);
         idle();
+        pulsar(primero, R.id.widgetPronoActualizar);
+        assertEquals(primero, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getIntExtra("ActualizarID", 0));
         assertEquals("", pulsar(prono, R.id.widget_prono_layout).getStringExtra("ver"));
         Robolectric.buildService(WidgetProno.UpdateWidgetService.class).create().get().onHandleIntent(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, prono));
         assertNull(pulsar(prono, R.id.widgetPronoActualizar));

@@ -185,6 +185,7 @@ public class Servicio extends Service {
             HttpResponse httpResponse = httpclient.execute(httppost);
             HttpEntity httpEntity = httpResponse.getEntity();
             response = EntityUtils.toString(httpEntity);
+            httpclient.getConnectionManager().shutdown(); // Cierra la conexión de este cliente
             response = new String(response.getBytes("ISO-8859-1")); // Decodificar datos con acentos
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -227,14 +228,14 @@ public class Servicio extends Service {
         else if (config.equals("2")) {
             if (fLat.equals("") || fLon.equals("")) return;
         }
-        double lat;
-        double lon;
-        // Comprobar si |fLat| y |fLon| son números válidos
+        double lat = 0;
+        double lon = 0;
+        // Comprobar si |fLat| y |fLon| son números válidos (el feed general, 1, no los usa)
         try {
             lat = Double.parseDouble(fLat);
             lon = Double.parseDouble(fLon);
         } catch (Exception e) {
-            return;
+            if (!config.equals("1")) return;
         }
         try {
             // Comprobar la condición de notificación de sondeos

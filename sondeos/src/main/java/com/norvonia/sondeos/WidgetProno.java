@@ -81,6 +81,10 @@ public class WidgetProno extends AppWidgetProvider {
                     String url = "http://www.servicio-meteo.example/servicios/obtener-pronostico.php?loc=" + URLEncoder.encode(loc) +
                                  "&lat=" + lat + "&lon=" + lon;
                     new WidgetPronoCargador(url, loc, ctxt, appWidgetManager, appWidgetIds[i]).execute();
+                } else {
+                    // Sin ubicación guardada no hay nada que cargar: el botón de actualizar vuelve
+                    remoteViews.setViewVisibility(R.id.widgetPronoActualizar, View.VISIBLE);
+                    appWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);
                 }
             }
         }

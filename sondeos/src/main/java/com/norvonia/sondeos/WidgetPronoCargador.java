@@ -2,7 +2,6 @@ package com.norvonia.sondeos;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -61,6 +60,7 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			xml = EntityUtils.toString(httpEntity);
+			httpClient.getConnectionManager().shutdown(); // Cierra la conexión de este cliente
 			xml = new String(xml.getBytes("ISO-8859-1"));
 		} catch (UnsupportedEncodingException e)
 		{
@@ -125,77 +125,90 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document>{
 	protected void onPostExecute(Document result) {
 		super.onPostExecute(result);
 		if (result != null) {
+			try {
 
+				RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_prono);
+
+				NodeList nl = result.getElementsByTagName("report");
+				// Mostramos la localidad
+				remoteViews.setTextViewText(R.id.pronoLocalidad, loc);
+				// Datos de la observacion actual
+				NodeList nlo = result.getElementsByTagName("observation");
+				// escribir temperatura, quitando decimales
+				remoteViews.setTextViewText(R.id.pronoTemperatura, nlo.item(0).getAttributes().getNamedItem("temperature").getNodeValue().split("\\.")[0] + "°");
+
+				remoteViews.setTextViewText(R.id.pronoCondicion, nlo.item(0).getAttributes().getNamedItem("sky").getNodeValue());
+
+				Date time = new Date(Integer.parseInt(nl.item(0).getAttributes().getNamedItem("unix_date").getNodeValue().split("\\.")[0]) * 1000L);
+				DateFormat df = new SimpleDateFormat("dd/MM HH:mm");
+				remoteViews.setTextViewText(R.id.pronoActualizado, df.format(time));
+
+				String icon = nlo.item(0).getAttributes().getNamedItem("icon").getNodeValue();
+
+				String cielo = "despejado";
+				String[] parciales = {"3", "4", "6", "14", "15", "17", "18", "19"};
+				String[] nublados = {"7", "11", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "32", "33", "34", "35"};
+
+				if (Arrays.asList(parciales).contains(icon)) {
+					cielo = "parcial";
+				}
+				if (Arrays.asList(nublados).contains(icon)) {
+					cielo = "nublado";
+				}
+
+				String momento = "";
+				if (!nlo.item(0).getAttributes().getNamedItem("daylight").getNodeValue().equals("D")) {
+					momento = "_noche";
+				}
+
+				int id;
+
+				id = context.getResources().getIdentifier(
+					"wallpaper_" + cielo + momento + "_768",
+					"drawable",
+					context.getPackageName()
+				);
+				remoteViews.setImageViewResource(R.id.prono_widget_bg, id);
+
+				id = context.getResources().getIdentifier(
+					"prono" + icon,
+					"drawable",
+					context.getPackageName()
+				);
+
+				remoteViews.setImageViewResource(R.id.pronoImageView, id);
+
+				Intent intent = new Intent(context, MainActivity.class);
+				intent.putExtra("ver", "");
+
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetId, intent, 0);
+				remoteViews.setOnClickPendingIntent(R.id.widget_prono_layout, pendingIntent);
+
+				Intent intentSync = new Intent(context, WidgetProno.class);
+
+				intentSync.putExtra("ActualizarID", widgetId);
+
+				PendingIntent pendingSync = PendingIntent.getBroadcast(context, widgetId, intentSync, 0);
+				remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, pendingSync);
+
+				remoteViews.setViewVisibility(R.id.widgetPronoVacio, View.INVISIBLE);
+				remoteViews.setViewVisibility(R.id.widgetPronoActualizar, View.VISIBLE);
+
+				Log.d("com.norvonia.prono", "Actualizando Prono Widget " + widgetId);
+
+				// Sólo este widget: cada uno conserva sus propias acciones
+				manager.updateAppWidget(widgetId, remoteViews);
+			} catch (NullPointerException e) {
+				// Falta el reporte, la observación o uno de sus atributos: como una descarga fallida
+				Log.d("com.norvonia.prono", "WidgetPronoCargador: pronóstico incompleto");
+				result = null;
+			}
+		}
+		// Descarga o lectura fallida: vuelve el botón de actualizar para reintentar
+		if (result == null) {
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_prono);
-
-			NodeList nl = result.getElementsByTagName("report");
-			// Mostramos la localidad
-			remoteViews.setTextViewText(R.id.pronoLocalidad, loc);
-			// Datos de la observacion actual
-			NodeList nlo = result.getElementsByTagName("observation");
-			// escribir temperatura, quitando decimales
-			remoteViews.setTextViewText(R.id.pronoTemperatura, nlo.item(0).getAttributes().getNamedItem("temperature").getNodeValue().split("\\.")[0] + "°");
-
-			remoteViews.setTextViewText(R.id.pronoCondicion, nlo.item(0).getAttributes().getNamedItem("sky").getNodeValue());
-
-			Date time = new Date(Integer.parseInt(nl.item(0).getAttributes().getNamedItem("unix_date").getNodeValue().split("\\.")[0]) * 1000L);
-			DateFormat df = new SimpleDateFormat("dd/MM HH:mm");
-			remoteViews.setTextViewText(R.id.pronoActualizado, df.format(time));
-
-			String icon = nlo.item(0).getAttributes().getNamedItem("icon").getNodeValue();
-
-			String cielo = "despejado";
-			String[] parciales = {"3", "4", "6", "14", "15", "17", "18", "19"};
-			String[] nublados = {"7", "11", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "32", "33", "34", "35"};
-
-			if (Arrays.asList(parciales).contains(icon)) {
-				cielo = "parcial";
-			}
-			if (Arrays.asList(nublados).contains(icon)) {
-				cielo = "nublado";
-			}
-
-			String momento = "";
-			if (!nlo.item(0).getAttributes().getNamedItem("daylight").getNodeValue().equals("D")) {
-				momento = "_noche";
-			}
-
-			int id;
-
-			id = context.getResources().getIdentifier(
-				"wallpaper_" + cielo + momento + "_768",
-				"drawable",
-				context.getPackageName()
-			);
-			remoteViews.setImageViewResource(R.id.prono_widget_bg, id);
-
-			id = context.getResources().getIdentifier(
-				"prono" + icon,
-				"drawable",
-				context.getPackageName()
-			);
-
-			remoteViews.setImageViewResource(R.id.pronoImageView, id);
-
-			Intent intent = new Intent(context, MainActivity.class);
-			intent.putExtra("ver", "");
-
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetId, intent, 0);
-			remoteViews.setOnClickPendingIntent(R.id.widget_prono_layout, pendingIntent);
-
-			Intent intentSync = new Intent(context, WidgetProno.class);
-
-			intentSync.putExtra("ActualizarID", widgetId);
-
-			PendingIntent pendingSync = PendingIntent.getBroadcast(context, widgetId, intentSync, 0);
-			remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, pendingSync);
-
-			remoteViews.setViewVisibility(R.id.widgetPronoVacio, View.INVISIBLE);
 			remoteViews.setViewVisibility(R.id.widgetPronoActualizar, View.VISIBLE);
-
-			Log.d("com.norvonia.prono", "Actualizando Prono Widget " + widgetId);
-
-			manager.updateAppWidget(new ComponentName(context, WidgetProno.class), remoteViews);
+			manager.partiallyUpdateAppWidget(widgetId, remoteViews);
 		}
 	}
 }

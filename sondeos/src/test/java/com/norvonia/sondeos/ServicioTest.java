@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -33,10 +34,10 @@ import java.util.List;
 
 import servidor.ServidorFeeds;
 import pruebas.ShadowGeocoderFijo;
-import pruebas.ShadowAppWidgetManagerByComponent;
+import pruebas.ShadowAppWidgetManagerParcial;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGeocoderFijo.class, ShadowAppWidgetManagerByComponent.class})
+@Config(shadows = {ShadowGeocoderFijo.class, ShadowAppWidgetManagerParcial.class})
 public class ServicioTest {
 
     private static final String FEED = "http://www.servicio-meteo.example/servicios/obtener-sondeos-xml.php";
@@ -118,9 +119,9 @@ public class ServicioTest {
             assertEquals(c[1], c[2], notificado());
         }
 
-        // Modo 1: el feed general; modo 2 sin ubicación y modo 0: nada que pedir
+        // Modo 1: el feed general, aun sin ubicación; modo 2 sin ubicación y modo 0: nada que pedir
         prefs.edit().putString("sondeos_notif", "1").commit();
-        s.notificarSondeos("-36.6", "-64.3");
+        s.notificarSondeos("", "");
         assertEquals(FEED, feeds.pedidos.get(feeds.pedidos.size() - 1));
         int pedidos = feeds.pedidos.size();
         prefs.edit().putString("sondeos_notif", "2").commit();
@@ -148,7 +149,7 @@ public class ServicioTest {
         prefs.edit().putString("location_0", "Santa Rosa").commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        widgets.createWidget(WidgetProno.class, R.layout.widget_prono);
+        int primero = widgets.createWidget(WidgetProno.class, R.layout.widget_prono);
         int id = widgets.createWidget(WidgetProno.class, R.layout.widget_prono);
         assertEquals("Actualizando...", ((TextView) widgets.getViewFor(id).findViewById(R.id.pronoActualizado)).getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,5 +164,12 @@ public class ServicioTest {
         List<Intent> enviados = shadowOf(app).getBroadcastIntents();
         assertEquals(id, enviados.get(enviados.size() - 1).getIntExtra("ActualizarID", 0));
         assertEquals(3, feeds.pedidos.size());
+
+        // El primero conserva su id; una respuesta que no es XML devuelve el botón para reintentar
+        feeds.responder("/servicios/obtener-pronostico.php", "error");
+        widgets.getViewFor(primero).findViewById(R.id.widgetPronoActualizar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(primero, enviados.get(enviados.size() - 1).getIntExtra("ActualizarID", 0));
+        assertEquals(View.VISIBLE, widgets.getViewFor(primero).findViewById(R.id.widgetPronoActualizar).getVisibility());
     }
 }

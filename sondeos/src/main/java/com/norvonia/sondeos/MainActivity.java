@@ -218,6 +218,7 @@ public class MainActivity extends AppCompatActivity {
 	            Intent i = new Intent(Intent.ACTION_SEND);
 	            i.setType("image/*");
 	            i.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(bitmap));
+	            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	            startActivity(Intent.createChooser(i, getString(R.string.compartir)));
 	        }
 
@@ -243,7 +244,8 @@ public class MainActivity extends AppCompatActivity {
 			        FileOutputStream out = new FileOutputStream(file);
 			        bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
 			        out.close();
-			        bmpUri = Uri.fromFile(file);
+			        // content:// de ImagenesCompartidas: la app elegida no puede leer esta carpeta por su ruta
+			        bmpUri = Uri.parse("content://" + ImagenesCompartidas.AUTORIDAD + "/" + file.getName());
 			    } catch (IOException e) {
 			        e.printStackTrace();
 			    }

@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Base64;
@@ -157,9 +156,11 @@ public class MainActivityTest {
             Intent enviar = elegir.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, enviar.getAction());
             assertEquals("image/*", enviar.getType());
-            File archivo = new File(((Uri) enviar.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-            assertEquals(a.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), archivo.getParentFile());
-            assertTrue(archivo.getName().endsWith(".png") && archivo.length() > 0);
+            // La app elegida lee la imagen por content://, con permiso de lectura
+            Uri uri = enviar.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("content", uri.getScheme());
+            assertTrue((enviar.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            assertEquals(0x89, app.getContentResolver().openInputStream(uri).read());
         } finally {
             servidor.stop(0);
         }

@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
             pd.setCancelable(true);
         }
 
-        // -- 1.2: PARA Radar y Satelite
+        // -- PARA Radar y Satelite
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // The "ver" extra is dereferenced without a check, so any extras bundle sent here must
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(i);
             }
 
-            // -- 1.3 PARA Alertas
+            // -- PARA Alertas
             if (ver.equals("alertas")) {
                 Intent i = new Intent(this, AlertasActivity.class);
                 if (getIntent().getStringExtra("id") != null)
@@ -93,11 +93,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        //-- 3: ARRANCAR SERVICIO
+        // -- ARRANCAR SERVICIO
         Intent serv = new Intent(this, Servicio.class);
         startService(serv);
 
-        //-- 4: CONFIGURAR APPBAR
+        // -- CONFIGURAR APPBAR
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setCustomView(R.layout.actionbar_view_location);
         actionBar.setDisplayShowHomeEnabled(true);
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
                         mostrarOpcionesLocalidad();
                     } else {
                         if (pd == null) {
-                            pd = ProgressDialog.show((AppCompatActivity) activity, "", "Cargando...", true);
+                            pd = ProgressDialog.show(activity, "", "Cargando...", true);
                             pd.setCancelable(true);
                         }
 
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // INFO: Ajustar WebView
-        // -- 1: CONFIGURAR WEBVIEW
+        // -- CONFIGURAR WEBVIEW
         final WebView wv_main = (WebView) findViewById(R.id.wvMain);
         wv_main.getSettings().setAppCacheEnabled(false);
         wv_main.clearCache(true);
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         wv_main.setVerticalScrollBarEnabled(true);
         wv_main.setHorizontalScrollBarEnabled(false);
 
-        // -- 1.1: MANEJAR LOGS DE JS
+        // -- MANEJAR LOGS DE JS
         wv_main.setWebChromeClient(new WebChromeClient() {
             // Returning true marks console messages as handled, which keeps page JavaScript logs
             // out of logcat.
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // -- 1.2: PARA MANEJAR LA NAVEGACION
+        // -- PARA MANEJAR LA NAVEGACION
         wv_main.setWebViewClient(new WebViewClient() {
 
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -207,19 +207,19 @@ public class MainActivity extends AppCompatActivity {
                     // - Mostrar pronmostico por hora
                     if (url.contains("por-hora.aspx")) {
                         // Ir a PorHoraActivity (con datos de 'location')
-                        Intent intent = new Intent((AppCompatActivity) activity, PorHoraActivity.class);
+                        Intent intent = new Intent(activity, PorHoraActivity.class);
                         intent.putExtra("location", mLocation);
                         intent.putExtra("lat", mLat);
                         intent.putExtra("lon", mLon);
                         startActivity(intent);
                     } else if (url.contains("15-dias.aspx")) {
-                        Intent intent = new Intent((AppCompatActivity) activity, PronoDiasActivity.class);
+                        Intent intent = new Intent(activity, PronoDiasActivity.class);
                         intent.putExtra("location", mLocation);
                         intent.putExtra("lat", mLat);
                         intent.putExtra("lon", mLon);
                         startActivity(intent);
                     } else if (url.contains("alertas.aspx")) {
-                        Intent intent = new Intent((AppCompatActivity) activity, AlertasActivity.class);
+                        Intent intent = new Intent(activity, AlertasActivity.class);
                         intent.putExtra("location", mLocation);
                         intent.putExtra("lat", mLat);
                         intent.putExtra("lon", mLon);
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
                         String packageName = "com.norvonia.radar";
                         Intent i = getPackageManager().getLaunchIntentForPackage(packageName);
                         if (i == null) {
-                            i = new Intent((AppCompatActivity) activity, RadSatActivity.class);
+                            i = new Intent(activity, RadSatActivity.class);
                             i.putExtra("location", mLocation);
                             i.putExtra("lat", mLat);
                             i.putExtra("lon", mLon);
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                         mostrarOpciones();
                     } else {
                         // - Usar app interna ---------
-                        Intent intent = new Intent((AppCompatActivity) activity, NavegadorActivity.class);
+                        Intent intent = new Intent(activity, NavegadorActivity.class);
                         // The marker joins an existing query string with "&".
                         intent.putExtra("url", url + (url.contains("?") ? "&" : "?") + "fuente=android_app");
                         startActivity(intent);

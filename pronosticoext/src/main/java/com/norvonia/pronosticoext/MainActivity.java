@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity {
         // --------------------------------------------------
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Following the device location is the default when the preference has never been set.
-        Boolean FollowMyLocation = prefs.getBoolean("follow_location",true);
-        if (FollowMyLocation) {
+        Boolean followMyLocation = prefs.getBoolean("follow_location",true);
+        if (followMyLocation) {
             obtenerGeoUbicacion();
         } else {
             agregarUbicaciones();
@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity {
             final Spinner spinnerLocation = (Spinner) findViewById(R.id.spinnerLocation);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            Boolean FollowMyLocation = prefs.getBoolean("follow_location",true);
-            if (FollowMyLocation) {
+            Boolean followMyLocation = prefs.getBoolean("follow_location",true);
+            if (followMyLocation) {
                 obtenerGeoUbicacion();
             } else {
                 agregarUbicaciones();

@@ -81,11 +81,11 @@ public class WidgetAlertasCargador extends AsyncTask<Void, Void, Document> {
 		DocumentBuilder db;
 		try {
 			db = dbf.newDocumentBuilder();
-			InputSource is2 = new InputSource();
+			InputSource is = new InputSource();
 		    // If the download failed, result is still null and the StringReader throws, which the
 		    // NullPointerException catch turns into a null document.
-		    is2.setCharacterStream(new StringReader(result));
-	        doc = db.parse(is2);     
+		    is.setCharacterStream(new StringReader(result));
+	        doc = db.parse(is);     
 		}
 		catch (ParserConfigurationException e) { }
 		catch (SAXException e) { }

@@ -28,10 +28,10 @@ public class WidgetAlertasServicio extends Service {
 	// Esta función se ejecutará cuando se invoque el servicio.
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int j = 0;
+		int res = 0;
 		// A null intent means a restart with no request, so START_STICKY_COMPATIBILITY is
 		// returned and nothing is fetched.
-		if (intent == null) j = START_STICKY_COMPATIBILITY;
+		if (intent == null) res = START_STICKY_COMPATIBILITY;
 		else {
 			if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
 				// Recordaremos el ID de este widget.
@@ -41,9 +41,9 @@ public class WidgetAlertasServicio extends Service {
 			}
 			// A start without a widget id still returns the default start mode but fetches
 			// nothing.
-			j = super.onStartCommand(intent, flags, startId);
+			res = super.onStartCommand(intent, flags, startId);
 		}
-		return j;
+		return res;
 	  }
 	
 	

@@ -71,12 +71,12 @@ public class WidgetProno extends AppWidgetProvider {
 		      // Colcoaremos una acción de enviar actualizar el widget con el mismo ID...
 		      // Tiene que tener un intent único así que el id es el mismo sirve
 		      final Intent actualizarIntent = new Intent(context,WidgetProno.class);
-		      final int nombreWidget = appWidgetIds[i];
-		      actualizarIntent.putExtra("ActualizarID",nombreWidget);
+		      final int idWidget = appWidgetIds[i];
+		      actualizarIntent.putExtra("ActualizarID",idWidget);
 		  // Generamos el PendingIntent para lanzarlo
-	      final PendingIntent PendingIntentSync = PendingIntent.getBroadcast(context,nombreWidget,actualizarIntent,0);
+	      final PendingIntent pendingIntentSync = PendingIntent.getBroadcast(context,idWidget,actualizarIntent,0);
 	      // También lo asociamos a un onClick solod el botón de actualizar
-	      remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar,PendingIntentSync);
+	      remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar,pendingIntentSync);
 	      // The refresh button stays hidden while loading; the loader shows it again when it ends.
 	      remoteViews.setViewVisibility(R.id.widgetPronoActualizar, View.INVISIBLE);
 	      remoteViews.setTextViewText(R.id.pronoActualizado, "Actualizando...");
@@ -138,9 +138,9 @@ public class WidgetProno extends AppWidgetProvider {
 	    final Intent actualizarIntent = new Intent(getBaseContext(), WidgetProno.class);
 	    actualizarIntent.putExtra("ActualizarID",appWidgetId);
 	    // Generamos el PendingIntent para lanzarlo
-        final PendingIntent PendingIntentSync = PendingIntent.getBroadcast(getBaseContext(), appWidgetId, actualizarIntent, 0);
+        final PendingIntent pendingIntentSync = PendingIntent.getBroadcast(getBaseContext(), appWidgetId, actualizarIntent, 0);
         // También lo asociamos a un onClick solod el botón de actualizar
-        remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, PendingIntentSync);
+        remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, pendingIntentSync);
         // Actualizamos con ese nuevo payload
         appWidgetManager.updateAppWidget(appWidgetId,remoteViews);
     }

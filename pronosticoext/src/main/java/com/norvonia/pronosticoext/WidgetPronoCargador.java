@@ -90,11 +90,11 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document> {
 		DocumentBuilder db;
 		try {
 			db = dbf.newDocumentBuilder();
-			InputSource is2 = new InputSource();
+			InputSource is = new InputSource();
 		    // A failed download leaves result null; the NPE catch below turns that into a null
 		    // document.
-		    is2.setCharacterStream(new StringReader(result));
-	        doc = db.parse(is2);
+		    is.setCharacterStream(new StringReader(result));
+	        doc = db.parse(is);
 		}
 		catch (ParserConfigurationException e) { }
 		catch (SAXException e) { }
@@ -175,9 +175,9 @@ public class WidgetPronoCargador extends AsyncTask<Void, Void, Document> {
 			    final Intent actualizarIntent = new Intent(context,WidgetProno.class);
 			    actualizarIntent.putExtra("ActualizarID",widgetId);
 			    // Generamos el PendingIntent para lanzarlo
-		        final PendingIntent PendingIntentSync = PendingIntent.getBroadcast(context,widgetId,actualizarIntent,0);
+		        final PendingIntent pendingIntentSync = PendingIntent.getBroadcast(context,widgetId,actualizarIntent,0);
 		        // También lo asociamos a un onClick solod el botón de actualizar
-		        remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar,PendingIntentSync);
+		        remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar,pendingIntentSync);
 		        remoteViews.setViewVisibility(R.id.widgetPronoVacio, View.INVISIBLE);
 		        remoteViews.setViewVisibility(R.id.widgetPronoActualizar, View.VISIBLE);
 				// Por último, invocaremos la actualización del widget.

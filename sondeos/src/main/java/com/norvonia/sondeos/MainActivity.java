@@ -87,9 +87,9 @@ public class MainActivity extends AppCompatActivity {
 		actionBar.setIcon(R.mipmap.ic_actionbar);
 
 		// Banner
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView adView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
-		mAdView.loadAd(adRequest);
+		adView.loadAd(adRequest);
 
 		// Estilo WebView
 		WebView webView = (WebView) findViewById(R.id.wvMain);
@@ -199,14 +199,14 @@ public class MainActivity extends AppCompatActivity {
 		mLat = preferences.getString("lat_0", "");
 		mLon = preferences.getString("lon_0", "");
 		// Idioma por defecto
-		String mIdiomaDefecto = "en";
+		String idiomaDefecto = "en";
 		// "pt" is checked after "es", so it wins if a language code contains both.
 		if (Locale.getDefault().getLanguage().contains("es"))
-			mIdiomaDefecto = "es";
+			idiomaDefecto = "es";
 		if (Locale.getDefault().getLanguage().contains("pt"))
-			mIdiomaDefecto = "pt";
+			idiomaDefecto = "pt";
 		// Idioma seleccionado
-		mIdioma = preferences.getString("idioma", mIdiomaDefecto);
+		mIdioma = preferences.getString("idioma", idiomaDefecto);
 		cargarWeb();
 	}
 

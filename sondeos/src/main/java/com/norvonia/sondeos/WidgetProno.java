@@ -60,10 +60,10 @@ public class WidgetProno extends AppWidgetProvider {
                 RemoteViews remoteViews = new RemoteViews(ctxt.getPackageName(), R.layout.widget_prono);
 
                 // Incluir el ID para saber que widget hacer actualizar
-                Intent activityIntent = new Intent(ctxt, WidgetProno.class);
-                activityIntent.putExtra("ActualizarID", appWidgetIds[i]);
+                Intent actualizarIntent = new Intent(ctxt, WidgetProno.class);
+                actualizarIntent.putExtra("ActualizarID", appWidgetIds[i]);
 
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(ctxt, appWidgetIds[i], activityIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(ctxt, appWidgetIds[i], actualizarIntent, 0);
                 remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, pendingIntent);
                 remoteViews.setViewVisibility(R.id.widgetPronoActualizar, View.INVISIBLE);
                 remoteViews.setTextViewText(R.id.pronoActualizado, "Actualizando...");
@@ -114,10 +114,10 @@ public class WidgetProno extends AppWidgetProvider {
 
         public void updateWidget(AppWidgetManager appWidgetManager, int widgetId, Intent intent) {
             RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.widget_prono);
-            Intent activityIntent = new Intent(getBaseContext(), WidgetProno.class);
-            activityIntent.putExtra("ActualizarID", widgetId);
+            Intent actualizarIntent = new Intent(getBaseContext(), WidgetProno.class);
+            actualizarIntent.putExtra("ActualizarID", widgetId);
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), widgetId, activityIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), widgetId, actualizarIntent, 0);
             remoteViews.setOnClickPendingIntent(R.id.widgetPronoActualizar, pendingIntent);
 
             appWidgetManager.updateAppWidget(widgetId, remoteViews);

@@ -33,9 +33,9 @@ public class WidgetProno extends AppWidgetProvider {
     	final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
     	// Our own refresh clicks carry "ActualizarID"; other broadcasts give 0 and are ignored
     	// here.
-    	final int appWidgetId = extras.getInt("ActualizarID", 0);
+    	final int appWidgetId = extras.getInt("ActualizarID", AppWidgetManager.INVALID_APPWIDGET_ID);
         // Testear el ID porque es un intent (FIX)
-        if(appWidgetId != 0) {
+        if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
         	// Invocamos update del Widget con la matriz que contenga este ID
         	Log.d("com.norvonia.prono","Actualizando widget prono...");
         	final int[] matrizWidget = { appWidgetId };
@@ -116,8 +116,8 @@ public class WidgetProno extends AppWidgetProvider {
       // Obtenemos el "AppWidgetManager"
       AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
       // Obtenemos el ID del widget que queremos actualizar...
-      int incomingAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
-      if(incomingAppWidgetId != 0) {
+      int incomingAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,AppWidgetManager.INVALID_APPWIDGET_ID);
+      if(incomingAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
         try {
           // A NullPointerException while building the views is swallowed and the update is
           // dropped.

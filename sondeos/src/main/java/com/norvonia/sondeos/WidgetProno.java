@@ -31,8 +31,8 @@ public class WidgetProno extends AppWidgetProvider {
 
         if (extras != null) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            int actualizarId = extras.getInt("ActualizarID", 0);
-            if (actualizarId != 0) {
+            int actualizarId = extras.getInt("ActualizarID", AppWidgetManager.INVALID_APPWIDGET_ID);
+            if (actualizarId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 // El botón de actualizar se presionó (actualizarId != 0)
                 Log.d("com.norvonia.prono", "Actualizando widget prono...");
                 int[] ids = {actualizarId};
